@@ -5,7 +5,7 @@ public final class R {
 
     public static final class drawable {
         private drawable() {}
-        public static int ic_logo = 0x7f010000;
+        public static int ic_logo = 0x7f050000;
     }
 
     public static final class string {
