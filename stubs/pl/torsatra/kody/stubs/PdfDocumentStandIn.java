@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 
+import dalvik.system.CloseGuard;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,12 +25,14 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class PdfDocumentStandIn {
     private static final int SCALE = 2;
+    @RealObject private PdfDocument document;
     private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
     private final List<byte[]> images = new ArrayList<>();
     private PdfDocument.Page current;
@@ -84,5 +88,6 @@ public class PdfDocumentStandIn {
     protected void close() {
         closed = true;
         images.clear();
+        ReflectionHelpers.<CloseGuard>getField(document, "mCloseGuard").close();
     }
 }
