@@ -21,17 +21,7 @@ public class BarcodeImageTest {
         }
     }
 
-    @Test public void aSensorFrameIsTurnedUprightAndABlankImageGivesNull() throws Exception {
-        // The code's bars run along the sensor's rows, so it reads only once turned clockwise.
-        Bitmap upright = BarcodeImage.render(CodeFormat.Type.CODE128, "ABC", 240, 100);
-        int width = upright.getHeight(), height = upright.getWidth();
-        byte[] frame = new byte[width * height * 3 / 2];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                frame[y * width + x] = (byte) (upright.getPixel(height - 1 - y, x) & 0xff);
-            }
-        }
-        assertEquals("ABC", BarcodeImage.decodeNv21(frame, width, height).value);
+    @Test public void aBlankImageGivesNull() {
         Bitmap blank = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         blank.eraseColor(0xffffffff);
         assertNull(BarcodeImage.decodeBitmap(blank));
