@@ -99,15 +99,11 @@ public final class MainActivity extends Activity {
         copies = numberField(sheet, "Kopie", "1");
         slot = numberField(sheet, "Pierwsze wolne miejsce", "0");
         button(sheet, "PDF A4", v -> act(() -> {
-            List<CodeRecord> all = store.list();
             int c = number(columns), r = number(rows), k = number(copies), s = number(slot);
-            save("application/pdf", "etykiety-a4.pdf", () -> LabelMaker.a4Pdf(all, c, r, k, s));
+            save("application/pdf", "etykiety-a4.pdf", () -> LabelMaker.a4Pdf(store.list(), c, r, k, s));
         }));
         LinearLayout library = row(root);
-        button(library, "ZIP PNG", v -> {
-            List<CodeRecord> all = store.list();
-            save("application/zip", "kody-png.zip", () -> LabelMaker.zipPng(all));
-        });
+        button(library, "ZIP PNG", v -> save("application/zip", "kody-png.zip", () -> LabelMaker.zipPng(store.list())));
         button(library, "Eksport kopii", v -> save("application/json", "wo-kody-kopia.json", store::exportJson));
         button(library, "Import kopii", v -> pick("application/json", BACKUP));
         button(library, "Wyczyść", v -> confirm("Usunąć wszystkie kody z biblioteki?", () -> {

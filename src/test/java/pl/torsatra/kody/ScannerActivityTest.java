@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,8 +34,7 @@ public class ScannerActivityTest {
 
     private ScannerActivity start(boolean granted) {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class);
-        return controller.setup().get();
+        return Robolectric.buildActivity(ScannerActivity.class).setup().get();
     }
 
     @Test public void aFrameWithNoCodeAsksForTheNextAndACodeEndsWithTheResult() throws Exception {
