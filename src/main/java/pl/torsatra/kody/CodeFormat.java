@@ -35,9 +35,9 @@ public final class CodeFormat {
     }
 
     /**
-     * QR text is kept untrimmed but must not be blank and must fit in 2400 UTF-8 bytes. Code 128
-     * text is trimmed and must be 1–100 printable ASCII characters. EAN input is returned with its
-     * check digit, at 8 or 13 digits.
+     * QR text is kept untrimmed but must not be blank and must fit in 2330 UTF-8 bytes, the most
+     * a QR code holds at level M. Code 128 text is trimmed and must be 1–100 printable ASCII
+     * characters. EAN input is returned with its check digit, at 8 or 13 digits.
      */
     public static String normalize(Type type, String raw) {
         if (type == null) throw new IllegalArgumentException("Wybierz rodzaj kodu.");
@@ -46,8 +46,8 @@ public final class CodeFormat {
             if (raw.trim().isEmpty()) {
                 throw new IllegalArgumentException("Treść QR nie może być pusta.");
             }
-            if (raw.getBytes(StandardCharsets.UTF_8).length > 2400) {
-                throw new IllegalArgumentException("QR jest za długi (maks. 2400 bajtów UTF-8).");
+            if (raw.getBytes(StandardCharsets.UTF_8).length > 2330) {
+                throw new IllegalArgumentException("QR jest za długi (maks. 2330 bajtów UTF-8).");
             }
             return raw;
         }

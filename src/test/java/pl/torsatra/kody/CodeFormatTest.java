@@ -25,8 +25,8 @@ public class CodeFormatTest {
         assertEquals("Code 128 w tej wersji obsługuje drukowalne znaki ASCII.", refused(CodeFormat.Type.CODE128, "zł"));
         assertEquals(" tekst ", CodeFormat.normalize(CodeFormat.Type.QR, " tekst "));
         assertEquals("Treść QR nie może być pusta.", refused(CodeFormat.Type.QR, " \n"));
-        CodeFormat.normalize(CodeFormat.Type.QR, "ż".repeat(1200));
-        assertEquals("QR jest za długi (maks. 2400 bajtów UTF-8).", refused(CodeFormat.Type.QR, "ż".repeat(1200) + "x"));
+        CodeFormat.normalize(CodeFormat.Type.QR, "ż".repeat(1165));
+        assertEquals("QR jest za długi (maks. 2330 bajtów UTF-8).", refused(CodeFormat.Type.QR, "ż".repeat(1165) + "x"));
     }
 
     @Test public void checkDigitAndInfer() {
