@@ -214,5 +214,6 @@ public final class ScannerActivity extends Activity implements SurfaceHolder.Cal
             camera = null;
         }
         torch = false;
+        torchButton.setText(R.string.torch_on);
     }
 }
