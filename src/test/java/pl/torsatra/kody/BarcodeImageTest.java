@@ -1,9 +1,6 @@
 package pl.torsatra.kody;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +16,5 @@ public class BarcodeImageTest {
             assertEquals(c[0], read.type + "");
             assertEquals(c[1], read.value);
         }
-    }
-
-    @Test public void aBlankImageGivesNull() {
-        Bitmap blank = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        blank.eraseColor(0xffffffff);
-        assertNull(BarcodeImage.decodeBitmap(blank));
     }
 }

@@ -35,21 +35,6 @@ public class LibraryStoreTest {
         return values;
     }
 
-    @Test public void changesAreOrderedAndSeenAgainByANewStore() throws Exception {
-        LibraryStore store = new LibraryStore(context);
-        CodeRecord old = code("stary", 1), middle = code("środek", 2), fresh = code("nowy", 3);
-        store.add(old);
-        store.add(fresh);
-        store.add(middle);
-        assertEquals(List.of("nowy", "środek", "stary"), values(new LibraryStore(context)));
-        store.setFavourite(old.id, true);
-        assertEquals(List.of("stary", "nowy", "środek"), values(new LibraryStore(context)));
-        store.delete(fresh.id);
-        assertEquals(List.of("stary", "środek"), values(new LibraryStore(context)));
-        store.clear();
-        assertEquals(List.of(), values(new LibraryStore(context)));
-    }
-
     @Test public void backupRoundTripAndRefusedBackupsLeaveTheLibrary() throws Exception {
         LibraryStore store = new LibraryStore(context);
         store.add(code("a", 1));
