@@ -119,12 +119,12 @@ public final class LibraryStore {
         }
     }
 
-    private static String serialize(List<CodeRecord> values) throws JSONException {
+    private static String serialize(List<CodeRecord> codes) throws JSONException {
         JSONObject root = new JSONObject();
         root.put("format", "wo-kody-backup");
         root.put("version", 1);
         JSONArray array = new JSONArray();
-        for (CodeRecord value : values) array.put(value.toJson());
+        for (CodeRecord code : codes) array.put(code.toJson());
         root.put("codes", array);
         return root.toString(2);
     }
