@@ -50,10 +50,10 @@ public final class LabelMaker {
         boolean qr = code.type == CodeFormat.Type.QR;
         // QR gets a 450×450 square and other types get a 1090×370 strip. Centring puts QR at x
         // 375–825 and other types at x 55–1145, both starting at y=130.
-        int side = qr ? 450 : 1090;
+        int width = qr ? 450 : 1090;
         int height = qr ? 450 : 370;
-        Bitmap symbol = BarcodeImage.render(code.type, code.value, side, height);
-        canvas.drawBitmap(symbol, null, new Rect((1200 - side) / 2, 130, (1200 + side) / 2, 130 + height), text);
+        Bitmap symbol = BarcodeImage.render(code.type, code.value, width, height);
+        canvas.drawBitmap(symbol, null, new Rect((1200 - width) / 2, 130, (1200 + width) / 2, 130 + height), text);
         // Frees the native pixel memory straight away, since the symbol is not drawn again.
         symbol.recycle();
         text.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
