@@ -91,8 +91,7 @@ public final class BarcodeImage {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         RGBLuminanceSource luminance = new RGBLuminanceSource(width, height, pixels);
         try {
-            Result result = reader().decode(new BinaryBitmap(new HybridBinarizer(luminance)));
-            return convert(result);
+            return convert(reader().decode(new BinaryBitmap(new HybridBinarizer(luminance))));
         } catch (Exception ignored) {
             try {
                 return convert(reader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(
