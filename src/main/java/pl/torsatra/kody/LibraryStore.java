@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * builds a new list and persists it. The in-memory list is replaced only after the write succeeds.
  */
 public final class LibraryStore {
-    private static final int MAX_BYTES = 5 * 1024 * 1024;
+    static final int MAX_BYTES = 5 * 1024 * 1024;
     private static final int MAX_CODES = 3_000;
 
     private final AtomicFile file;

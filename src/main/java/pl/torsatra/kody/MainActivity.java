@@ -141,7 +141,7 @@ public final class MainActivity extends Activity {
             background(() -> addAll(CsvBatch.parse(new String(read(uri, 1024 * 1024), StandardCharsets.UTF_8))));
         } else if (request == BACKUP) {
             background(() -> {
-                byte[] bytes = read(uri, 5 * 1024 * 1024);
+                byte[] bytes = read(uri, LibraryStore.MAX_BYTES);
                 int found = LibraryStore.inspectBackup(bytes);
                 ui.post(() -> confirm("Kopia zawiera kodów: " + found + ". Zastąpić nimi bibliotekę?", () -> {
                     store.importJson(bytes);
