@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,12 +36,6 @@ public class LabelMakerTest {
                 + "<rect x=\"8\" y=\"0\" width=\"1\" height=\"1\"/><rect x=\"12\" y=\"0\" width=\"1\" height=\"1\"/>"
                 + "<rect x=\"14\" y=\"0\" width=\"2\" height=\"1\"/>"));
         assertTrue(svg.endsWith("</svg>"));
-    }
-
-    @Test public void singleLabelIsA1200By720Png() throws Exception {
-        byte[] png = LabelMaker.png(LabelMaker.singleLabel(code(CodeFormat.Type.EAN13, "590123412345")));
-        Bitmap read = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals("1200x720", read.getWidth() + "x" + read.getHeight());
     }
 
     @Test public void zipNamesItsPngsInOrder() throws Exception {

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertThrows;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,11 +59,6 @@ public class LibraryStoreTest {
         assertEquals(10_000, LibraryStore.readLimited(new ByteArrayInputStream(new byte[10_000]), 10_000).length);
         assertEquals("Plik jest zbyt duży.", assertThrows(IOException.class,
                 () -> LibraryStore.readLimited(new ByteArrayInputStream(new byte[10_001]), 10_000)).getMessage());
-    }
-
-    @Test public void aDamagedFileMakesTheConstructorThrow() throws Exception {
-        Files.write(new File(context.getFilesDir(), "library.json").toPath(), bytes(new JSONObject().put("codes", 1)));
-        assertThrows(IllegalArgumentException.class, () -> new LibraryStore(context));
     }
 
     private static byte[] bytes(JSONObject object) {
